@@ -1,0 +1,5 @@
+package de.zallalin.tracking;
+
+interface IStatusListener {
+	void onStatusChanged(boolean status);
+}
