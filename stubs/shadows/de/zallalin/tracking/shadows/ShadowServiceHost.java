@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
@@ -43,11 +42,16 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	private static final Map<ComponentName, IBinder> binders = new HashMap<ComponentName, IBinder>();
 	private static final Map<ServiceConnection, Intent> connections = new LinkedHashMap<ServiceConnection, Intent>();
 
-	@Resetter
-	public static void reset() {
-		services.clear();
-		binders.clear();
-		connections.clear();
+	private static Context application;
+
+	/** Robolectric calls no resetter of a custom shadow: the state is dropped with its application. */
+	private static void forOneApplication() {
+		if (application != RuntimeEnvironment.getApplication()) {
+			application = RuntimeEnvironment.getApplication();
+			services.clear();
+			binders.clear();
+			connections.clear();
+		}
 	}
 
 	/** The real service that an intent started and that is not stopped yet, or null. */
@@ -57,6 +61,7 @@ public class ShadowServiceHost extends ShadowContextImpl {
 	}
 
 	private static ComponentName resolve(Intent intent) {
+		forOneApplication();
 		if (intent.getComponent() != null)
 			return intent.getComponent();
 		Context app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ class DataStore extends ArrayList<Location> {
 		    }
         }
 		if (rmIndex >= 0)        
-			removeRange(0, rmIndex);
+			removeRange(0, rmIndex + 1);
 		if (recalib) {
             maxHeight = Long.MIN_VALUE;
             minHeight = Long.MAX_VALUE;
