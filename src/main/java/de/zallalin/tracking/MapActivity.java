@@ -45,7 +45,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 		GeoPoint gp = null;
 		PathOverlay myPath = new PathOverlay(0xFFFF0000, this);
 		myPath.getPaint().setStrokeWidth(10);
-		for (int i = 1; i < positions.length; i++) {
+		for (int i = 0; i < positions.length; i++) {
 			gp = new GeoPoint(positions[i].getLatitudeE6(),
 					positions[i].getLongitudeE6());
 			myPath.addPoint(gp);
@@ -95,7 +95,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 			de.zallalin.tracking.util.osm.PathOverlay myPath = new de.zallalin.tracking.util.osm.PathOverlay(
 					0xFFFF0000, this);
 			myPath.getPaint().setStrokeWidth(10);
-			for (int i = 1; i < positions.length; i++) {
+			for (int i = 0; i < positions.length; i++) {
 				gp = new org.osmdroid.util.GeoPoint(positions[i].getLatitudeE6(),
 						positions[i].getLongitudeE6());
 				myPath.addPoint(gp);

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -81,12 +82,8 @@ public class ControllerTest {
 	}
 
 	void pressure(float hPa) {
-		shadowOf(sm).sendSensorEventToListeners(ShadowSensor_event(hPa));
-	}
-
-	android.hardware.SensorEvent ShadowSensor_event(float hPa) {
-		return org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(pressure)
-				.setValues(new float[] { hPa }).setTimestamp(1).build();
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure)
+				.setValues(new float[] { hPa }).setTimestamp(1).build());
 	}
 
 	File[] logs(String folder) {

@@ -23,7 +23,10 @@ final class Screen {
 	}
 
 	static void tap(PreferenceFragment fragment, String key) {
-		Preference preference = fragment.findPreference(key);
+		tap(fragment, fragment.findPreference(key));
+	}
+
+	static void tap(PreferenceFragment fragment, Preference preference) {
 		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
@@ -32,7 +35,7 @@ final class Screen {
 				ShadowLooper.idleMainLooper();
 				return;
 			}
-		throw new AssertionError(key + " is not on the screen");
+		throw new AssertionError(preference.getTitle() + " is not on the screen");
 	}
 
 	static void choose(PreferenceFragment fragment, String key, int entry) {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IGCDataTest {
 
-	static Location fix(long time, double latitude, double longitude, double altitude, long baro) {
+	public static Location fix(long time, double latitude, double longitude, double altitude, long baro) {
 		android.location.Location l = new android.location.Location("gps");
 		l.setTime(time);
 		l.setLatitude(latitude);
@@ -38,16 +38,17 @@ public class IGCDataTest {
 		return new Location(l, baro);
 	}
 
-	static File write(Location... fixes) {
+	/** Logs the fixes as Tracking does and answers the .igc file, the first in its folder. */
+	public static File write(String folder, Location... fixes) {
 		new Tracking(RuntimeEnvironment.getApplication(), fixes).destroy();
-		File[] files = Environment.getExternalStoragePublicDirectory("").listFiles();
+		File[] files = Environment.getExternalStoragePublicDirectory(folder).listFiles();
 		return files[0].getName().endsWith(".igc") ? files[0] : files[1];
 	}
 
 	@Test
 	public void southWestAndNegativeHeightsKeepTheirSigns() throws Exception {
 		long midnight = System.currentTimeMillis() / 86400000 * 86400000;
-		File igc = write(fix(midnight + 3723000, -33.5, -70.25, -12.7, -3),
+		File igc = write("", fix(midnight + 3723000, -33.5, -70.25, -12.7, -3),
 				fix(midnight + 3724000, 0.0001, 179.9, 250, Long.MIN_VALUE));
 
 		List<String> lines = Files.readAllLines(igc.toPath());
@@ -67,7 +68,7 @@ public class IGCDataTest {
 
 	@Test
 	public void kmlHoldsHeaderTrackAndEnds() throws Exception {
-		File igc = write(fix(1000, 47.5, 11.25, 900, 880), fix(2000, 47.6, 11.5, 950, 930));
+		File igc = write("", fix(1000, 47.5, 11.25, 900, 880), fix(2000, 47.6, 11.5, 950, 930));
 		StringWriter kml = new StringWriter();
 		new IGCData(igc).getKML(new PrintWriter(kml), true);
 
