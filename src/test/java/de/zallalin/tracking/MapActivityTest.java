@@ -31,11 +31,15 @@ public class MapActivityTest {
 	SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 	PreferenceFragment settings = Screen.fragment(settingsActivity);
 
+	FileManager openFiles() {
+		Screen.tap(settings, "show_igc_files");
+		return Robolectric.buildActivity(FileManager.class, shadowOf(settingsActivity).getNextStartedActivity())
+				.setup().get();
+	}
+
 	/** Shows the track file through the settings screen and the file list. */
 	MapActivity show(File track) {
-		Screen.tap(settings, "show_igc_files");
-		FileManager files = Robolectric.buildActivity(FileManager.class,
-				shadowOf(settingsActivity).getNextStartedActivity()).setup().get();
+		FileManager files = openFiles();
 		PreferenceFragment list = Screen.fragment(files);
 		PreferenceScreen screen = list.getPreferenceScreen();
 		for (int i = 0; i < screen.getPreferenceCount(); i++)
@@ -60,10 +64,7 @@ public class MapActivityTest {
 		Screen.type(settings, "default_folder", "Flights");
 		File track = IGCDataTest.write("Flights", fix(1000, 47.5, 11.25, 900, 880));
 		new File(track.getParentFile(), "notes.txt").createNewFile();
-		Screen.tap(settings, "show_igc_files");
-		FileManager files = Robolectric.buildActivity(FileManager.class,
-				shadowOf(settingsActivity).getNextStartedActivity()).setup().get();
-		PreferenceScreen screen = Screen.fragment(files).getPreferenceScreen();
+		PreferenceScreen screen = Screen.fragment(openFiles()).getPreferenceScreen();
 		assertEquals(1, screen.getPreferenceCount());
 		assertEquals(track.getName(), screen.getPreference(0).getTitle());
 
