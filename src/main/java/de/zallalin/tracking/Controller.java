@@ -109,13 +109,13 @@ public class Controller extends Service {
 		}
 
 		/**
-		 * Compares the wrapped remote listener, so removeListener can match the entry with a fresh
-		 * wrapper around the same IStatusListener.
+		 * Compares the binder of the wrapped remote listener, so removeListener can match the entry
+		 * with a fresh wrapper around a fresh proxy of the same IStatusListener.
 		 */
 		@Override
 		public boolean equals(Object obj) {
-			return (obj instanceof MyStatusListener ? ((MyStatusListener) obj).listener
-					.equals(this.listener) : false);
+			return (obj instanceof MyStatusListener ? ((MyStatusListener) obj).listener.asBinder()
+					.equals(this.listener.asBinder()) : false);
 		}
 	}
 

@@ -50,6 +50,9 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 					positions[i].getLongitudeE6());
 			myPath.addPoint(gp);
 		}
+		// Without fixes no path or centre is set, and the map stays at its default position.
+		if (positions.length == 0)
+			return;
 		// Centre is the midpoint of the first and last fix in microdegrees. For example, latitudes
 		// 48000000 and 48200000 give 48100000. Sums stay within int because of the coordinate
 		// ranges.

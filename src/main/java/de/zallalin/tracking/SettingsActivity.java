@@ -210,7 +210,7 @@ public class SettingsActivity extends Activity {
 						.getSharedPreferences();
 				String strPreferences = sharedPreferences.getString(
 						preferences[i], value);
-				if (strPreferences != "") {
+				if (!"".equals(strPreferences)) {
 					SharedPreferences.Editor editor = mpSharedPreferences
 							.edit();
 					editor.putString(p.getKey(), strPreferences);
@@ -227,6 +227,12 @@ public class SettingsActivity extends Activity {
 
 		void doUnBindService() {
 			if (iControllerConnection != null) {
+				try {
+					if (iController != null)
+						iController.removeListener(iStatusListener);
+				} catch (RemoteException ex) {
+					// The service is gone, and its listeners with it.
+				}
 				getActivity().unbindService(iControllerConnection);
 				// Cleared so a second call does not unbind again.
 				iControllerConnection = null;
@@ -251,6 +257,7 @@ public class SettingsActivity extends Activity {
 		});
 		
 		void doBindService(boolean start) {
+			doUnBindService();
 			iControllerConnection = new ServiceConnection() {
 				@Override
 				public void onServiceConnected(ComponentName name,

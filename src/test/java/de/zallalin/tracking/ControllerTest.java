@@ -18,12 +18,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 
 import de.zallalin.tracking.shadows.ShadowServiceHost;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -113,10 +115,16 @@ public class ControllerTest {
 		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		assertTrue(shadowOf(lm).getGpsStatusListeners().isEmpty());
 		assertTrue(shadowOf(sm).getListeners().isEmpty());
+
+		// The screen stays unbound, so a service started elsewhere does not drive its switch.
+		app.startService(SERVICE);
+		controller().startLogger();
+		ShadowLooper.idleMainLooper();
+		assertFalse(checked("tracking_starter"));
 	}
 
 	@Test
-	public void loggerSwitchReachesTheControllerAndFollowsItsStatus() {
+	public void loggerSwitchReachesTheControllerAndFollowsItsStatus() throws Exception {
 		Screen.tap(settings, "tracking_service");
 		Screen.tap(settings, "tracking_starter");
 		assertEquals(1, logs("IGC").length);
@@ -128,6 +136,22 @@ public class ControllerTest {
 		controller().startLogger();
 		PreferenceFragment again = Screen.fragment(Robolectric.buildActivity(SettingsActivity.class).setup().get());
 		assertTrue(((SwitchPreference) again.findPreference("tracking_starter")).isChecked());
+
+		// Another process's client removes its listener through a fresh proxy, as each call brings.
+		final boolean[] heard = { false };
+		IStatusListener remote = new IStatusListener.Stub() {
+			@Override
+			public void onStatusChanged(boolean status) {
+				heard[0] = true;
+			}
+		};
+		IController bound = IController.Stub.asInterface(controller().onBind(SERVICE));
+		Constructor<?> proxy = Class.forName(IStatusListener.class.getName() + "$Stub$Proxy").getDeclaredConstructor(IBinder.class);
+		proxy.setAccessible(true);
+		bound.addListener((IStatusListener) proxy.newInstance(remote));
+		bound.removeListener((IStatusListener) proxy.newInstance(remote));
+		bound.stopLogger();
+		assertFalse(heard[0]);
 	}
 
 	@Test

@@ -93,7 +93,8 @@ public class MapActivityTest {
 	public void googleMapDrawsTheTrackAsSatelliteOrNot() throws Exception {
 		Screen.choose(settings, "map_type", 1);
 		Screen.choose(settings, "google_map_type", 1);
-		MapActivity map = show(track());
+		File track = track();
+		MapActivity map = show(track);
 
 		com.google.android.maps.MapView view = (com.google.android.maps.MapView) map.findViewById(R.id.google_map_view);
 		assertEquals(View.INVISIBLE, map.findViewById(R.id.osm_map_view).getVisibility());
@@ -104,6 +105,10 @@ public class MapActivityTest {
 		de.zallalin.tracking.util.google.PathOverlay path = (de.zallalin.tracking.util.google.PathOverlay) view.getOverlays().get(0);
 		assertEquals(3, points(path).size());
 		assertEquals(0xFF0000, path.getPaint().getColor() & 0xFFFFFF);
+
+		java.nio.file.Files.write(track.toPath(), "HFDTE150626\n".getBytes());
+		view = (com.google.android.maps.MapView) show(track).findViewById(R.id.google_map_view);
+		assertTrue(view.getOverlays().isEmpty());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package de.zallalin.tracking.util;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,7 +82,12 @@ public class IGCData {
 			// Parse errors in any record, including RuntimeExceptions from malformed B records,
 			// are wrapped here.
 			throw new IGCDataException(ex);
-		} 
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException ex) {}
+		}
 	}
 	
 
@@ -155,8 +161,7 @@ public class IGCData {
 	 */
 	public static void convert(String baseFileName) {
 		if ( baseFileName != null)
-			try {
-				PrintWriter pw = new PrintWriter(new File(baseFileName + ".kml"));
+			try (PrintWriter pw = new PrintWriter(new File(baseFileName + ".kml"))) {
 				IGCData igcData = new IGCData(new File(baseFileName +".igc"));
 				igcData.getKML(pw, false);
 			} catch (Exception e) {}
@@ -239,7 +244,7 @@ public class IGCData {
 	    pw.println("    </Placemark>");
 	    
 	    pw.println("    <Placemark>");
-	    pw.println("      <name>Start: "+ new SimpleDateFormat ("hhmmss", Locale.getDefault()).
+	    pw.println("      <name>Start: "+ new SimpleDateFormat ("HHmmss", Locale.getDefault()).
 	    				  format((new Date(startTime))) +"</name>");
 	    pw.println("      <Point>");
 	    pw.println("        <coordinates>"+sartPoint+" </coordinates>");
@@ -247,7 +252,7 @@ public class IGCData {
 	    pw.println("    </Placemark>");
 	    
 	    pw.println("    <Placemark>");
-	    pw.println("      <name>Finish: "+ new SimpleDateFormat ("hhmmss", Locale.getDefault()).
+	    pw.println("      <name>Finish: "+ new SimpleDateFormat ("HHmmss", Locale.getDefault()).
   				  format((new Date (finishTime))) +"</name>");
 	    pw.println("      <Point>");
 	    pw.println("        <coordinates>"+finishPoint+"</coordinates>");

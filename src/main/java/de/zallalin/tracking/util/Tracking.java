@@ -81,6 +81,8 @@ public class Tracking {
 				addBRecord(cash[i]);
 
 		} catch (Exception ex) {
+			if (pw != null)
+				pw.close();
 			throw new RuntimeException(ex.getMessage());
 		}
 	}
