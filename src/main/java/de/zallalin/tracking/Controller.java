@@ -123,12 +123,12 @@ public class Controller extends Service {
 	public void onCreate() {
 		// The preference holds seconds as a string. The default "1" gives a 1000 ms update
 		// interval.
-		int inteval = Integer.parseInt(getSharedPreferences(
+		int interval = Integer.parseInt(getSharedPreferences(
 				getString(R.string.app_name), MODE_MULTI_PROCESS).getString(
 				"gps_call_frequency", "1"));
 		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// A minimum distance of 0 delivers every fix, regardless of movement.
-		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, inteval * 1000,
+		lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval * 1000,
 				0, adaptor);
 		lm.addGpsStatusListener(adaptor);
 		/* init observer */

@@ -60,11 +60,11 @@ class DataStore extends ArrayList<Location> {
 		setMinMax(location);
 		boolean rv = super.add(location);
 		// getSpeed is in m/s, so 3 m/s = 10.8 km/h counts as moving against the 10 km/h barrier.
-		final boolean isMovingInThePast = location.getSpeed() * 3.6f > speedBarrier;
+		final boolean isMoving = location.getSpeed() * 3.6f > speedBarrier;
 		// lastChangeTime moves only on a transition, so it measures how long the current state has
 		// lasted.
-		if ( isInMotion ^ isMovingInThePast) {
-			isInMotion = isMovingInThePast;
+		if ( isInMotion ^ isMoving) {
+			isInMotion = isMoving;
 			lastChangeTime = location.getTime();
 		} 
         // The window is measured from the newest fix's time, not from the clock.

@@ -41,19 +41,19 @@ public class IGCData {
 			while ((line = in.readLine()) != null) {
 			    if ( line.length() == 0)
 			        continue; //ignore empty lines
-			    char record_type = line.charAt(0);
-				switch (record_type ) {
+			    char recordType = line.charAt(0);
+				switch (recordType ) {
 	                // A G record ends the data, so nothing after it is read.
 	                case 'G':
 	                case 'g':
 	                    return;
 					case 'H':
 					case 'h': 
-						parserHRecord(line); 
+						parseHRecord(line); 
 						break;
 					case 'B':
 					case 'b': 
-						parserBecord(line); 
+						parseBRecord(line); 
 						break;
 					case 'C':
 					case 'c':
@@ -91,7 +91,7 @@ public class IGCData {
 	}
 	
 
-	private void parserHRecord(String line) {
+	private void parseHRecord(String line) {
 		int recId;
 		// This expects ddMMyy right after "HFDTE" at the start of the line. Years are taken as
 		// 2000 plus the two digits, and the result is midnight in the default time zone.
@@ -126,7 +126,7 @@ public class IGCData {
 	 * plus E/W, heights at 25-29 and 30-34. Times are offset from the HFDTE date, or from epoch 0
 	 * if no date came first.
 	 */
-	private void parserBecord(String line) {
+	private void parseBRecord(String line) {
 		long date = this.date;
 		date += Integer.valueOf(line.substring(1, 3)) * 60 * 60 *1000;
 		date += Integer.valueOf(line.substring(3, 5)) * 60 * 1000;
@@ -206,7 +206,7 @@ public class IGCData {
 	 */
 	public void getKML(PrintWriter pw, boolean baro) {
 		long startTime = -1, finishTime = -1;
-		String finishPoint = null, sartPoint = null; 
+		String finishPoint = null, startPoint = null; 
 		pw.println();
 	    pw.println("<kml xmlns=\"http://earth.google.com/kml/2.0\">");
 	    pw.println("<Folder>");
@@ -233,9 +233,9 @@ public class IGCData {
 			    + (baro ? pos.getH1() : pos.getH2());
 			finishPoint = line;
 			finishTime = pos.getTime();
-			if (sartPoint == null) {
+			if (startPoint == null) {
 				startTime = pos.getTime();
-				sartPoint = line;
+				startPoint = line;
 			}
 			pw.println(line);
 		}
@@ -247,7 +247,7 @@ public class IGCData {
 	    pw.println("      <name>Start: "+ new SimpleDateFormat ("HHmmss", Locale.getDefault()).
 	    				  format((new Date(startTime))) +"</name>");
 	    pw.println("      <Point>");
-	    pw.println("        <coordinates>"+sartPoint+" </coordinates>");
+	    pw.println("        <coordinates>"+startPoint+" </coordinates>");
 	    pw.println("      </Point>");
 	    pw.println("    </Placemark>");
 	    

@@ -4,13 +4,13 @@ package de.zallalin.tracking.util;
  * An Android location carrying an extra height; Long.MIN_VALUE there means no height.
  */
 public class Location extends android.location.Location {
-	private long heigh;
+	private long height;
 	
-	public Location(android.location.Location location, long heigh) {
+	public Location(android.location.Location location, long height) {
 		super(location);
-		this.heigh = heigh;
+		this.height = height;
 	}
 	
-	public long getHeight() { return heigh; }
+	public long getHeight() { return height; }
 		
 }

@@ -8,7 +8,7 @@ public class ObServer {
 	private ArrayList<ObServerStatusListener> list = new ArrayList<ObServerStatusListener>();
 	boolean started = false;
 	
-	private void firerObServerStatusEvent() {
+	private void fireObServerStatusEvent() {
 		for (ObServerStatusListener l :list) 
 			l.onStatusChanged(started);
 	}
@@ -27,7 +27,7 @@ public class ObServer {
 	 */
 	private void startNow() {
 		started = ! started;
-		firerObServerStatusEvent();
+		fireObServerStatusEvent();
 		store.clear();
 	}
 	

@@ -55,7 +55,7 @@ public class Tracking {
 	String prsSensor = "n/a";
 	String frsSecurity = "n/a";
 
-	private MessageDigest m;
+	private MessageDigest digest;
 	private PrintWriter pw;
 	private Context context;
 
@@ -65,7 +65,7 @@ public class Tracking {
 	 * The cached fixes are written as B records right after the header. Any failure is rethrown
 	 * with its message only.
 	 */
-	public Tracking(Context context, Location[] cash) {
+	public Tracking(Context context, Location[] cachedLocations) {
 		super();
 
 		this.context = context;
@@ -77,8 +77,8 @@ public class Tracking {
 			createLogStream();
 			createHRecords();
 
-			for (int i = 0; i < cash.length; i++)
-				addBRecord(cash[i]);
+			for (int i = 0; i < cachedLocations.length; i++)
+				addBRecord(cachedLocations[i]);
 
 		} catch (Exception ex) {
 			if (pw != null)
@@ -123,8 +123,8 @@ public class Tracking {
 	}
 
 	public void destroy() {
-		if (m != null && pw != null) {
-			BigInteger bigInt = new BigInteger(1, m.digest());
+		if (digest != null && pw != null) {
+			BigInteger bigInt = new BigInteger(1, digest.digest());
 			// BigInteger drops leading zeros, so the hex digest can be shorter than 32 digits.
 			pw.println("G" + bigInt.toString(16));
 			pw.close();
@@ -172,13 +172,13 @@ public class Tracking {
 			}
 		};
 		// Only the line text is hashed; CR LF terminators are not part of the digest.
-		m = MessageDigest.getInstance("MD5");
-		m.reset();
+		digest = MessageDigest.getInstance("MD5");
+		digest.reset();
 		context.sendBroadcast(new Intent("shared"));
 	}
 
 	private void addA_HRecord(String line) {
-		m.update(line.getBytes());
+		digest.update(line.getBytes());
 		pw.println(line);
 		pw.flush();
 	}
@@ -209,7 +209,7 @@ public class Tracking {
 	}
 
 	// converts decimal degrees to DDMMmmm as a number
-	private long calcGWS84(double coordinate) {
+	private long calcWGS84(double coordinate) {
 		// The sign is dropped; callers append the hemisphere letter.
 		if (coordinate < -180
 				|| coordinate > 180 || Double.isNaN(coordinate))
@@ -227,7 +227,7 @@ public class Tracking {
 		if (d < -90 || d > 90)
 			throw new RuntimeException("inavlid latitude " + d + "/"
 					+ this.getClass().getName());
-		rv += numberFormater07.format(calcGWS84(d));
+		rv += numberFormater07.format(calcWGS84(d));
 		rv += d >= 0 ? "N" : "S";
 		return rv;
 	}
@@ -238,7 +238,7 @@ public class Tracking {
 		if (d < -180 || d > 180)
 			throw new RuntimeException("inavlid longitude " + d + "/"
 					+ this.getClass().getName());
-		rv += numberFormater08.format(calcGWS84(d));
+		rv += numberFormater08.format(calcWGS84(d));
 		rv += d >= 0 ? "E" : "W";
 		return rv;
 	}
@@ -271,33 +271,33 @@ public class Tracking {
 		return rv;
 	}
 
-	private String getWGS84Time(long timestemp) {
+	private String getWGS84Time(long timestamp) {
 		GregorianCalendar cal = new GregorianCalendar();
-		cal.setTimeInMillis(timestemp);
+		cal.setTimeInMillis(timestamp);
 		return tfHeader.format(cal.getTime());
 	}
 
 	public void addBRecord(Location loc) {
 		// Does nothing until the log stream and digest exist.
-		if (loc != null && m != null && pw != null) {
-			final long timestemp = loc.getTime();
+		if (loc != null && digest != null && pw != null) {
+			final long timestamp = loc.getTime();
 			final double latitude = loc.getLatitude();
 			final double longitude = loc.getLongitude();
 			// A missing pressure height is written as 0.
-			final long l = loc.getHeight() != Long.MIN_VALUE ? loc.getHeight() : 0;
+			final long baroHeight = loc.getHeight() != Long.MIN_VALUE ? loc.getHeight() : 0;
 			
 			final long gpsHeight = (int) loc.getAltitude();
 			final long accuracy  = Math.round(loc.getAccuracy()); 
 			final long satInUse = loc.getExtras().getInt("satellites");
 			String line =
 					"B"
-					+ getWGS84Time(timestemp) + getWGS84Latitude(latitude)
+					+ getWGS84Time(timestamp) + getWGS84Latitude(latitude)
 					+ getWGS84Longitude(longitude) + "A"        // A - 3D
-					+ getWGS84Height(l)
+					+ getWGS84Height(baroHeight)
 					+ getWGS84Height(gpsHeight)
 					+ getWGS84Accuracy(accuracy)
 					+ getWGS84SatInUse(satInUse);
-			m.update(line.getBytes());
+			digest.update(line.getBytes());
 			pw.println(line);
 			pw.flush();
 		}
@@ -306,15 +306,15 @@ public class Tracking {
 	/**
 	 * Time followed by the two-digit PRN of each satellite the iterator yields.
 	 */
-	public void addFRecord(long timestemp, Iterator<GpsSatellite> sats) {
-		if (m != null && pw != null) {
+	public void addFRecord(long timestamp, Iterator<GpsSatellite> sats) {
+		if (digest != null && pw != null) {
 			String line = "F"
-					+ getWGS84Time(timestemp);
+					+ getWGS84Time(timestamp);
 			while (sats.hasNext()) {
 				GpsSatellite gpsSatellite = (GpsSatellite) sats.next();
 				line += numberFormater02.format(gpsSatellite.getPrn());
 			}
-			m.update(line.getBytes());
+			digest.update(line.getBytes());
 			pw.println(line);
 			pw.flush();
 		}
