@@ -210,7 +210,7 @@ public class Controller extends Service {
 	public void addListener(IStatusListener listener) {
 		// obServer is only set in onCreate. Binder calls depend on it being set.
 		Assert.assertNotNull("ObServer is null", obServer);
-		obServer.addListener(new MyStatusListener((listener)));
+		obServer.addListener(new MyStatusListener(listener));
 	}
 
 	public void removeListener(IStatusListener listener) {

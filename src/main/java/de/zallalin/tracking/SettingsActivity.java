@@ -68,7 +68,6 @@ public class SettingsActivity extends Activity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.preferences);
-			findPreference("tracking_starter");
 			mapTypePreference = (ListPreference) findPreference("map_type");
 			osMapTypePreference = (ListPreference) findPreference("os_map_type");
 			googleMapTypePreference = (ListPreference) findPreference("google_map_type");
@@ -184,7 +183,7 @@ public class SettingsActivity extends Activity {
 				// back to "".
 				String value = "";
 				Preference p = findPreference(preferences[i]);
-				if (findPreference(preferences[i]) instanceof EditTextPreference) {
+				if (p instanceof EditTextPreference) {
 					value = ((EditTextPreference) p).getText();
 				}
 				// Each change is committed synchronously to the multi-process preferences so the
@@ -239,8 +238,6 @@ public class SettingsActivity extends Activity {
 			}
 		}
 
-		final Handler myHandler = new Handler();
-		
 		Messenger mMessenger = new Messenger(new Handler(){
 			@Override
 			public void handleMessage(Message msg) {

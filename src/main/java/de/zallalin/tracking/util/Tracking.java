@@ -311,7 +311,7 @@ public class Tracking {
 			String line = "F"
 					+ getWGS84Time(timestamp);
 			while (sats.hasNext()) {
-				GpsSatellite gpsSatellite = (GpsSatellite) sats.next();
+				GpsSatellite gpsSatellite = sats.next();
 				line += numberFormater02.format(gpsSatellite.getPrn());
 			}
 			digest.update(line.getBytes());

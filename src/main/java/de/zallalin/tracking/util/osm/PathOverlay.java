@@ -20,7 +20,6 @@ public class PathOverlay extends Overlay {
 
 	public PathOverlay(int color, Context context) {
 		super(context);
-		paint = new Paint();
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		paint.setStrokeCap(Paint.Cap.ROUND);
@@ -54,9 +53,6 @@ public class PathOverlay extends Overlay {
 		Rect screenRect = mapView.getScreenRect(null);
 		// Points within 20 px of the left edge count as off screen.
 		screenRect.left += 20;
-		screenRect.right = screenRect.right;
-		screenRect.top = screenRect.top;
-		screenRect.bottom = screenRect.bottom;
 
 		Point curPoint = new Point();
 		boolean neededAMove = false;
