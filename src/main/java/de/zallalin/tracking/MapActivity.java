@@ -2,6 +2,7 @@ package de.zallalin.tracking;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -43,7 +44,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 		Position[] positions = data.getPath();
 		GeoPoint gp = null;
-		PathOverlay myPath = new PathOverlay(0xFFFF0000, this);
+		PathOverlay myPath = new PathOverlay(Color.RED, this);
 		myPath.getPaint().setStrokeWidth(10);
 		for (int i = 0; i < positions.length; i++) {
 			gp = new GeoPoint(positions[i].getLatitudeE6(),
@@ -96,7 +97,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 		// position.
 		if (positions.length > 1) {
 			de.zallalin.tracking.util.osm.PathOverlay myPath = new de.zallalin.tracking.util.osm.PathOverlay(
-					0xFFFF0000, this);
+					Color.RED, this);
 			myPath.getPaint().setStrokeWidth(10);
 			for (int i = 0; i < positions.length; i++) {
 				gp = new org.osmdroid.util.GeoPoint(positions[i].getLatitudeE6(),

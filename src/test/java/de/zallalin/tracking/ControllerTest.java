@@ -39,7 +39,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Jobs 2 to 6: the service, the logger switch, the automatic start and stop, the IGC log. */
+/** The service, the logger switch, the automatic start and stop, the IGC log. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
 	static final Intent SERVICE = new Intent(IController.class.getName());

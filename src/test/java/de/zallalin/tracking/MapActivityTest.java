@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 11: the track list and the three ways to show a track. */
+/** The track list and the three ways to show a track. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 	SettingsActivity settingsActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start and stop rules of job 4 over the last minute of fixes. */
+/** The automatic start and stop rules over the last minute of fixes. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStoreTest {
 	final long now = System.currentTimeMillis();
